@@ -167,7 +167,7 @@ object CallManager {
     private fun connectSignaling(callId: String, initiator: Boolean) {
         val sig = Signaling(callId)
         signaling = sig
-        sig.setListener(object : Signaling.Listener {
+        sig.listener = object : Signaling.Listener {
             override fun onPeerJoined(userId: String, displayName: String) {
                 if (userId.isEmpty()) return
                 // Only the initiator creates offers. If both sides offered, each peer would get
@@ -206,7 +206,7 @@ object CallManager {
                 // connected the peer connections carry on without it.
                 rtcScope.launch { if (_state.value != State.CONNECTED) endCall() }
             }
-        })
+        }
         sig.connect()
     }
 
@@ -219,8 +219,8 @@ object CallManager {
             context = appContext!!,
             peerId = peerId,
             iceServersJson = iceServersJson,
-            video = current?.video == true,
-            onCandidate = { sdpMid, index, candidate ->
+            withVideo = current?.video == true,
+            onLocalCandidate = { sdpMid, index, candidate ->
                 signaling?.sendCandidate(peerId, sdpMid, index, candidate)
             },
             onConnected = {
@@ -230,7 +230,7 @@ object CallManager {
                     _state.value = State.CONNECTED
                 }
             },
-            onDropped = {
+            onFailed = {
                 // Peer connection lost — end the call.
                 endCall()
             },

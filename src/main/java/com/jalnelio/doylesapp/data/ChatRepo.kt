@@ -155,7 +155,7 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
             convId = cid,
             senderId = "me",
             senderName = settings.myName ?: "",
-            body = caption,
+            body = caption ?: "",
             kind = "image",
             mediaKey = full,
             thumbKey = thumb,
@@ -224,7 +224,7 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
             convId = cid,
             senderId = "me",
             senderName = settings.myName ?: "",
-            body = caption,
+            body = caption ?: "",
             kind = kind,
             mediaKey = full,
             thumbKey = thumb ?: "",
@@ -381,7 +381,7 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
             settings.myUserId = json.optString("userId")
             // A locally set name is kept and never replaced by the server's display name.
             if (settings.myName.isNullOrEmpty()) settings.myName = json.optString("displayName")
-            settings.admin = json.optBoolean("isAdmin")
+            settings.isAdmin = json.optBoolean("isAdmin")
         }
     }
 
@@ -446,7 +446,7 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
                     title = title.ifEmpty { "Chat" },
                     otherUserId = other,
                     avatarKey = if (type == "group") c.optString("avatarKey") else avatar,
-                    groupAbout = if (type == "group") "" else status,
+                    peerStatus = if (type == "group") "" else status,
                 )
             }
             if (convList.isNotEmpty()) {

@@ -47,7 +47,7 @@ class ApiClient(private val settings: Settings) {
     }
 
     private suspend fun send(path: String, body: String?, method: String?): Result = withContext(Dispatchers.IO) {
-        val base = settings.serverUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.serverUrl.trim().trimEnd('/')
         if (base.isEmpty()) return@withContext Result.Failure("no server address set")
         try {
             val request = buildRequest("$base$path", body, method).build()
@@ -65,7 +65,7 @@ class ApiClient(private val settings: Settings) {
 
     /** GET that returns raw bytes. */
     suspend fun getBytes(path: String): BytesResult = withContext(Dispatchers.IO) {
-        val base = settings.serverUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.serverUrl.trim().trimEnd('/')
         if (base.isEmpty()) return@withContext BytesResult.Failure("no server address set")
         try {
             val request = buildRequest("$base$path", null, null).build()
@@ -80,7 +80,7 @@ class ApiClient(private val settings: Settings) {
 
     /** POST of raw bytes with the given content type. */
     suspend fun postBytes(path: String, bytes: ByteArray, contentType: String): Result = withContext(Dispatchers.IO) {
-        val base = settings.serverUrl.trim().trimEnd(*charArrayOf())
+        val base = settings.serverUrl.trim().trimEnd('/')
         if (base.isEmpty()) return@withContext Result.Failure("no server address set")
         try {
             val reqBody = bytes.toRequestBody(contentType.toMediaType())

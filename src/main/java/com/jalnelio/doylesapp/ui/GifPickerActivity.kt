@@ -86,8 +86,8 @@ class GifPickerActivity : AppCompatActivity() {
         binding = ActivityGifPickerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // Keep the toolbar out from under the status bar.
-        padForStatusBar(binding.toolbar)
-        padForBottomBars(binding.recycler)
+        binding.toolbar.padForStatusBar()
+        binding.recycler.padForBottomBars()
         binding.toolbar.setNavigationOnClickListener { finish() }
 
         binding.recycler.layoutManager = GridLayoutManager(this, 2)

@@ -55,8 +55,8 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        padForStatusBar(binding.toolbar)
-        padForBottomBars(binding.content)
+        binding.toolbar.padForStatusBar()
+        binding.content.padForBottomBars()
         binding.toolbar.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 R.id.menu_refresh -> syncNow()
