@@ -38,7 +38,7 @@ class StartApp {
             // Register as a new user would: type a name and number, press Register.
             val b = ActivitySetupBinding.bind(activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0))
             b.etName.setText(name)
-            b.etPhone.setText(System.getProperty("start.phone") ?: "+447700900001")
+            b.etPhone.setText(System.getProperty("start.phone") ?: "+12015550123")
             b.btnRegister.performClick()
             settle(3000)
             activity = follow(activity)
@@ -61,7 +61,9 @@ class StartApp {
     /** Starts the activity the current one started, as the system would. */
     private fun follow(activity: Activity): Activity {
         settle(500)
-        val next = shadowOf(activity).nextStartedActivity ?: return activity
+        // Intents for the system (a permission request) are not the app's screens.
+        val next = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component != null } ?: return activity
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(next.component!!.className) as Class<Activity>
         return follow(Robolectric.buildActivity(cls, next).setup().get())
