@@ -14,6 +14,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.jalnelio.doylesapp.R
+import com.jalnelio.doylesapp.ui.CallActivity
 
 /** Keeps the process in the foreground, with an ongoing-call notification, while a call is on. */
 class CallService : Service() {
@@ -26,10 +27,8 @@ class CallService : Service() {
                 NotificationChannel(CHANNEL, getString(R.string.call_channel), NotificationManager.IMPORTANCE_LOW)
             )
         }
-        // Tapping the notification brings the app back.
-        val open = packageManager.getLaunchIntentForPackage(packageName)?.let {
-            PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE)
-        }
+        // Tapping the notification opens the in-call screen.
+        val open = PendingIntent.getActivity(this, 0, Intent(this, CallActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, CHANNEL)
             .setSmallIcon(android.R.drawable.sym_call_outgoing)
             .setContentTitle(getString(if (video) R.string.call_ongoing_video else R.string.call_ongoing))

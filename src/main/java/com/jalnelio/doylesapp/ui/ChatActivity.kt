@@ -39,6 +39,7 @@ class ChatActivity : AppCompatActivity() {
     private val msgs = mutableListOf<MsgEntity>()
     private var player: MediaPlayer? = null
     private var playingId: String? = null
+    internal val callRequest = registerCalls()   // a call's permissions, then the call (ChatCalls.kt)
 
     /** What the shown rows were built from; load() rebinds only when it changes (null forces it). */
     var lastSignature: String? = null
@@ -72,6 +73,8 @@ class ChatActivity : AppCompatActivity() {
                 R.id.menu_media -> startActivity(Intent(this, GalleryActivity::class.java)
                     .putExtra(GalleryActivity.EXTRA_CONV_ID, convId))
                 R.id.menu_delete_chat -> confirmPurge()
+                R.id.menu_call_voice -> startCall(false)
+                R.id.menu_call_video -> startCall(true)
                 else -> return@setOnMenuItemClickListener false
             }
             true
@@ -81,6 +84,7 @@ class ChatActivity : AppCompatActivity() {
         binding.recycler.adapter = adapter
         binding.btnSend.setOnClickListener { send() }
         binding.btnReplyCancel.setOnClickListener { replyTo = null }
+        ChatAttachments(this, binding)
 
         // What is stored shows at once; the sync then brings anything newer.
         lifecycleScope.launch { load(); App.instance.chat.sync(); load() }
@@ -281,6 +285,7 @@ class ChatActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val m = msgs.getOrNull(position) ?: return
+            holder.b.root.setOnLongClickListener { showMessageActions(m); true }
             when (val b = holder.b) {
                 is ItemMsgOutBinding -> {
                     bindBubble(m, b.root, b.tvBody, b.tvTime, b.quote, b.quoteSender, b.quoteBody, b.tvReactions,
