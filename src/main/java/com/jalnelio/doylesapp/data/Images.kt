@@ -26,9 +26,7 @@ object Images {
         val resolver = (context ?: App.instance).contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
-        var sample = 1
-        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
-        val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+        val opts = BitmapFactory.Options().apply { inSampleSize = sampleFor(bounds, maxSide) }
         resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }?.let { raw ->
             val orientation = try {
                 resolver.openInputStream(uri)?.use { ExifInterface(it).getAttributeInt(
@@ -58,6 +56,13 @@ object Images {
             } catch (e: Exception) { null } finally { r.release() }
         } else decodeUpright(context, uri, 320)   // BitmapFactory gives a GIF's first frame
         return frame?.let { jpeg(it, 80) }
+    }
+
+    /** The largest power-of-two sample that keeps the long side of [bounds] at least [maxSide]. */
+    internal fun sampleFor(bounds: BitmapFactory.Options, maxSide: Int): Int {
+        var sample = 1
+        while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+        return sample
     }
 
     private fun jpeg(bitmap: Bitmap, quality: Int): ByteArray =

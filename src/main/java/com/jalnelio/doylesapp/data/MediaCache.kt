@@ -32,9 +32,7 @@ object MediaCache {
         return withContext(Dispatchers.IO) {
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(file.path, bounds)
-            var sample = 1
-            while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
-            BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sample })
+            BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = Images.sampleFor(bounds, maxSide) })
         }
     }
 
