@@ -85,9 +85,6 @@ class ChatActivity : AppCompatActivity() {
         binding.btnSend.setOnClickListener { send() }
         binding.btnReplyCancel.setOnClickListener { replyTo = null }
         ChatAttachments(this, binding)
-
-        // What is stored shows at once; the sync then brings anything newer.
-        lifecycleScope.launch { load(); App.instance.chat.sync(); load() }
     }
 
     override fun onResume() {
@@ -95,6 +92,8 @@ class ChatActivity : AppCompatActivity() {
         // Installed only while resumed, as MainActivity does; the list on return installs its own.
         App.instance.onSynced = { lifecycleScope.launch { load() } }
         openConvId = convId
+        // What is stored shows at once; the sync then brings anything newer, also on coming back.
+        lifecycleScope.launch { load(); App.instance.chat.sync(); load() }
     }
 
     override fun onPause() {

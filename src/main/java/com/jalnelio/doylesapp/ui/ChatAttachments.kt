@@ -91,6 +91,8 @@ class ChatAttachments(private val chat: ChatActivity, private val b: ActivityCha
             chat.load()
             val result = send(caption, reply)
             chat.uploads--
+            // As send() does: the sync brings the server's copy (sent, no longer queued).
+            App.instance.chat.sync()
             chat.lastSignature = null
             chat.load()
             when (result) {

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.jalnelio.doylesapp.App
@@ -16,7 +15,6 @@ import com.jalnelio.doylesapp.ui.CallActivity
 import com.jalnelio.doylesapp.ui.ChatActivity
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -31,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +53,13 @@ class CallFlowTest {
     }
 
     /** Ann's chat with Bob; [item] from its menu places a call, which opens the in-call screen. */
-    private fun callFromChat(item: Int): Pair<ChatActivity, CallActivity> {
-        val chat = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
-            .putExtra("conv_id", conv).putExtra("user_id", bob.userId).putExtra("title", "Bob")).setup().get()
+    private fun callFromChat(item: Int): Pair<ActivityController<ChatActivity>, CallActivity> {
+        val controller = Robolectric.buildActivity(ChatActivity::class.java, Intent(app, ChatActivity::class.java)
+            .putExtra("conv_id", conv).putExtra("user_id", bob.userId).putExtra("title", "Bob")).setup()
+        val chat = controller.get()
         chat.requireViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
         TestEnv.waitUntil { CallManager.state.value == State.DIALLING }
-        return chat to Robolectric.buildActivity(CallActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        return controller to Robolectric.buildActivity(CallActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
     }
 
     /** Bob on the call's relay: answers an offer; with [offer], offers it himself once Ann joins. */
@@ -88,6 +88,7 @@ class CallFlowTest {
 
     @Test fun voiceCallFromAChatConnectsAndLeavesItsDuration() {
         val (chat, call) = callFromChat(R.id.menu_call_voice)
+        chat.pause()   // the in-call screen is on top
         assertEquals("Bob", call.requireViewById<TextView>(R.id.tv_peer).text.toString())
         assertEquals(app.getString(R.string.call_calling), call.state())
         assertTrue(!call.shown(R.id.btn_accept) && call.shown(R.id.btn_hangup) && !call.shown(R.id.btn_camera))
@@ -102,8 +103,9 @@ class CallFlowTest {
         call.requireViewById<View>(R.id.btn_hangup).performClick()
         TestEnv.waitUntil { CallManager.state.value == State.IDLE && call.isFinishing && callMessage() != null }
         assertEquals("ended", callMessage()!!.getString("mime"))
-        chat.lifecycleScope.launch { app.chat.sync(); chat.load() }
-        val rows = chat.requireViewById<RecyclerView>(R.id.recycler)
+        // Back on the chat, it shows the call's record once it has resumed.
+        chat.resume()
+        val rows = chat.get().requireViewById<RecyclerView>(R.id.recycler)
         TestEnv.waitUntil {
             (0 until rows.childCount).any {
                 rows.getChildAt(it).findViewById<TextView>(R.id.tv_call_text)?.text?.matches(Regex("📞 Call · 0:0\\d")) == true
@@ -114,7 +116,7 @@ class CallFlowTest {
     @Test fun callNobodyJoinsEndsAfterTheRingTimeoutAsMissed() {
         val (chat) = callFromChat(R.id.menu_call_voice)
         // A second call while one is on is refused, and said so.
-        chat.requireViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_call_video, 0)
+        chat.get().requireViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_call_video, 0)
         TestEnv.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.call_failed) }
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44))

@@ -122,6 +122,12 @@ class ChatAttachmentsTest {
         assertTrue("stroke drawn: ${Integer.toHexString(mid)}", Color.red(mid) > 200 && Color.blue(mid) < 120)
         assertNotNull(media(env, bob, msg.getString("thumbKey")).let { BitmapFactory.decodeByteArray(it, 0, it.size) })
         a.showsPicture("look")
+        // Once the upload has ended, the bubble shows it sent, not queued.
+        val rv = a.requireViewById<RecyclerView>(R.id.recycler)
+        TestEnv.waitUntil {
+            (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_body)?.text?.toString() == "look" }
+                .let { shadowOf(it.requireViewById<ImageView>(R.id.iv_status).drawable).createdFromResId == R.drawable.ic_state_sent }
+        }
     }
 
     @Test fun cancelledMarkupSendsNothing() = TestEnv().use { env ->
