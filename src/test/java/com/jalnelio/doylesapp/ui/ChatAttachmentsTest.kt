@@ -61,15 +61,14 @@ class ChatAttachmentsTest {
             .header("Authorization", "Bearer ${bob.deviceToken}").build()
     ).execute().use { assertTrue(it.isSuccessful); it.body!!.bytes() }
 
+    /** The shown row whose body reads [body], if any. */
+    private fun ChatActivity.row(body: String): View? = requireViewById<RecyclerView>(R.id.recycler)
+        .let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+        .firstOrNull { it.findViewById<TextView>(R.id.tv_body)?.text?.toString() == body }
+
     /** Waits until the chat shows a picture in the row whose body reads [body]. */
-    private fun ChatActivity.showsPicture(body: String) {
-        val rv = requireViewById<RecyclerView>(R.id.recycler)
-        TestEnv.waitUntil {
-            uploads == 0 && (0 until rv.childCount).map { rv.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.tv_body)?.text?.toString() == body }
-                ?.findViewById<ImageView>(R.id.iv_photo)?.drawable != null
-        }
-    }
+    private fun ChatActivity.showsPicture(body: String) =
+        TestEnv.waitUntil { uploads == 0 && row(body)?.findViewById<ImageView>(R.id.iv_photo)?.drawable != null }
 
     /** Taps the attach button, then [row] of its sheet; the intent the chat started for a result. */
     private fun ChatActivity.attach(row: Int): Intent {
@@ -123,10 +122,8 @@ class ChatAttachmentsTest {
         assertNotNull(media(env, bob, msg.getString("thumbKey")).let { BitmapFactory.decodeByteArray(it, 0, it.size) })
         a.showsPicture("look")
         // Once the upload has ended, the bubble shows it sent, not queued.
-        val rv = a.requireViewById<RecyclerView>(R.id.recycler)
         TestEnv.waitUntil {
-            (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tv_body)?.text?.toString() == "look" }
-                .let { shadowOf(it.requireViewById<ImageView>(R.id.iv_status).drawable).createdFromResId == R.drawable.ic_state_sent }
+            shadowOf(a.row("look")!!.requireViewById<ImageView>(R.id.iv_status).drawable).createdFromResId == R.drawable.ic_state_sent
         }
     }
 
