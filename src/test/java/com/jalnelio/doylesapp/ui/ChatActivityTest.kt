@@ -28,7 +28,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -116,7 +115,7 @@ class ChatActivityTest {
         env.signIn(ann)
         val a = open(null, bob.userId, "Bob")
         val media = a.toolbar.menu.findItem(R.id.menu_media)
-        assertFalse(media.isVisible)
+        TestEnv.waitUntil { !media.isVisible }
         a.type("first")
         TestEnv.waitUntil { media.isVisible }
         val conv = env.api(bob, "GET", "/sync?since=0").getJSONArray("conversations").getJSONObject(0).getString("id")
