@@ -163,16 +163,17 @@ object CallManager {
 
     // Open the signaling socket for this call. Routes offers/answers/ICE to the
     // per-peer session they name. An initiator (caller) creates an offer for each
-    // peer once it appears; a callee never does.
+    // peer once it appears; a callee does so only for peers that join after it.
     private fun connectSignaling(callId: String, initiator: Boolean) {
         val sig = Signaling(callId)
         signaling = sig
         sig.listener = object : Signaling.Listener {
-            override fun onPeerJoined(userId: String, displayName: String) {
+            override fun onPeerJoined(userId: String, displayName: String, existing: Boolean) {
                 if (userId.isEmpty()) return
-                // Only the initiator creates offers. If both sides offered, each peer would get
-                // two competing offers.
-                if (!initiator) return                       // callee waits for offers
+                // One side of each pair offers: the initiator to every peer, a callee only to
+                // peers that join after it, so callees in a group call reach each other too. If
+                // both sides offered, each peer would get two competing offers.
+                if (!initiator && existing) return           // callee waits for earlier peers' offers
                 rtcScope.launch {
                     val session = sessionFor(userId)         // caller mints the offer
                     session.createOffer { sdp -> sig.sendOffer(userId, sdp) }

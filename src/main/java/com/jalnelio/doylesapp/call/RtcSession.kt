@@ -3,6 +3,7 @@ package com.jalnelio.doylesapp.call
 import android.content.Context
 import android.util.Log
 import org.json.JSONArray
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -50,6 +51,7 @@ class RtcSession(
     private var capturer: CameraVideoCapturer? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
     private var remoteVideoSeen: VideoTrack? = null
     // Candidates can arrive before the remote description is set; hold them.
     private val pendingRemoteCandidates = mutableListOf<IceCandidate>()
@@ -105,6 +107,7 @@ class RtcSession(
 
         // Audio is always sent.
         val audioSource = factory.createAudioSource(MediaConstraints())
+        this.audioSource = audioSource   // kept so close() can dispose it
         localAudio = factory.createAudioTrack("audio_$peerId", audioSource).apply {
             setEnabled(true)
         }
@@ -239,18 +242,21 @@ class RtcSession(
     fun addCandidate(mid: String, index: Int, candidate: String) {
         val c = IceCandidate(mid, index, candidate)
         // Candidates that arrive before a remote description are buffered and replayed in arrival
-        // order by drainCandidates.
-        if (remoteDescriptionSet) connection?.addIceCandidate(c) else pendingRemoteCandidates.add(c)
+        // order by drainCandidates. The lock keeps a candidate from landing in the buffer after the
+        // drain, which runs on WebRTC's signalling thread.
+        synchronized(pendingRemoteCandidates) {
+            if (remoteDescriptionSet) connection?.addIceCandidate(c) else pendingRemoteCandidates.add(c)
+        }
     }
 
-    private fun drainCandidates() {
+    private fun drainCandidates() = synchronized(pendingRemoteCandidates) {
         pendingRemoteCandidates.forEach { connection?.addIceCandidate(it) }
         pendingRemoteCandidates.clear()
     }
 
     fun setMuted(muted: Boolean) { localAudio?.setEnabled(!muted) }
 
-    // Capture is stopped before the capturer, helper and source are disposed, and the connection
+    // Capture is stopped before the capturer, helper and sources are disposed, and the connection
     // goes last. An exception skips the remaining disposals, but every field is still cleared
     // below.
     fun close() {
@@ -259,6 +265,7 @@ class RtcSession(
             capturer?.dispose()
             surfaceHelper?.dispose()
             videoSource?.dispose()
+            audioSource?.dispose()
             connection?.dispose()
         } catch (e: Exception) {
             Log.w(TAG, "dispose failed: ${e.message}")
@@ -266,6 +273,7 @@ class RtcSession(
         capturer = null
         surfaceHelper = null
         videoSource = null
+        audioSource = null
         localVideo = null
         connection = null
     }

@@ -25,7 +25,8 @@ class Signaling(private val callId: String) {
         fun onOffer(from: String, sdp: String)
         fun onAnswer(from: String, sdp: String)
         fun onCandidate(from: String, mid: String, index: Int, candidate: String)
-        fun onPeerJoined(userId: String, displayName: String)
+        /** [existing] is true for a peer that was on the call before us, from the roster. */
+        fun onPeerJoined(userId: String, displayName: String, existing: Boolean)
         fun onPeerLeft(userId: String)
         fun onHangup(from: String)
         fun onClosed(reason: String)
@@ -70,17 +71,17 @@ class Signaling(private val callId: String) {
             "candidate" -> listener?.onCandidate(
                 from, j.optString("mid"), j.optInt("index"), j.optString("candidate"),
             )
-            "joined" -> listener?.onPeerJoined(j.optString("userId"), j.optString("displayName"))
+            "joined" -> listener?.onPeerJoined(j.optString("userId"), j.optString("displayName"), false)
             "left" -> listener?.onPeerLeft(j.optString("userId"))
             "hangup" -> listener?.onHangup(from)
             "peers" -> {
                 // Each peer in the roster is reported as joined.
                 val arr = j.optJSONArray("peers") ?: return
-                // A roster arrives as one message but is replayed as individual joins, so
-                // listeners handle late joiners and existing peers the same way.
+                // A roster arrives as one message but is replayed as individual joins, marked
+                // existing so listeners can tell earlier peers from late joiners.
                 for (i in 0 until arr.length()) {
                     val p = arr.getJSONObject(i)
-                    listener?.onPeerJoined(p.optString("userId"), p.optString("displayName"))
+                    listener?.onPeerJoined(p.optString("userId"), p.optString("displayName"), true)
                 }
             }
         }

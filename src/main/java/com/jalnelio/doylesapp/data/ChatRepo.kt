@@ -144,9 +144,10 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
         // A failed thumbnail upload falls back to the full image key, so thumbKey is never empty
         // for photos.
         val thumb = uploadOne(enc.thumb) ?: full
-        // Cache what we uploaded locally.
+        // Cache what we uploaded locally; a thumbnail that fell back to the full key would
+        // replace the full image, so it isn't cached.
         MediaCache.putLocal(context, full, enc.full)
-        MediaCache.putLocal(context, thumb, enc.thumb)
+        if (thumb != full) MediaCache.putLocal(context, thumb, enc.thumb)
         // The target is checked only after both uploads, so a call with neither convId nor
         // toUserId has already uploaded and cached the media before returning false.
         val cid = convId ?: toUserId?.let { "pending:$it" } ?: return false

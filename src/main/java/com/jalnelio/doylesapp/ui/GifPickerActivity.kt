@@ -116,7 +116,9 @@ class GifPickerActivity : AppCompatActivity() {
     private fun search(query: String) {
         binding.progress.visibility = View.VISIBLE
         binding.tvEmpty.visibility = View.GONE
-        lifecycleScope.launch {
+        // Held in searchJob, so the next keystroke cancels a request still in flight as well as a
+        // pending debounce, and an older reply can't replace newer results.
+        searchJob = lifecycleScope.launch {
             // A blank query, including whitespace only, asks for the unfiltered list; any other
             // query is URL-encoded.
             val path = if (query.isBlank()) "/gifs" else "/gifs?q=" + Uri.encode(query)
@@ -290,8 +292,9 @@ class GifPickerActivity : AppCompatActivity() {
         // A zero-length file counts as absent and is fetched again.
         if (f.exists() && f.length() > 0) return f
         val bytes = fetchBytes(url) ?: return null
-        // A failed write returns null instead of the fetched bytes, so that tile gets no preview.
-        return try { f.writeBytes(bytes); f } catch (e: Exception) { null }
+        // A failed write returns null instead of the fetched bytes, so that tile gets no preview,
+        // and drops the partial file so the next bind fetches it again.
+        return try { f.writeBytes(bytes); f } catch (e: Exception) { f.delete(); null }
     }
 
     private fun fetchBytes(url: String): ByteArray? = try {

@@ -214,10 +214,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadFromDb() {
         lifecycleScope.launch {
-            // The list is cleared and refilled inside the coroutine, right before
-            // notifyDataSetChanged, so the adapter never sees the new size without the notify.
+            // The query runs first; the list is then cleared and refilled with no suspend point
+            // before notifyDataSetChanged, so overlapping reloads don't both add to it and the
+            // adapter never sees the new size without the notify.
+            val fresh = App.instance.chat.conversationsWithUnread()
             convs.clear()
-            convs.addAll(App.instance.chat.conversationsWithUnread())
+            convs.addAll(fresh)
             adapter.notifyDataSetChanged()
             binding.emptyText.visibility = if (convs.isEmpty()) View.VISIBLE else View.GONE
         }
@@ -410,6 +412,7 @@ class MainActivity : AppCompatActivity() {
                 // a bitmap for the key it currently renders.
                 av.tag = conv.avatarKey
                 av.visibility = View.GONE
+                av.setImageDrawable(null)
                 lifecycleScope.launch {
                     val bmp = MediaCache.bitmap(this@MainActivity, conv.avatarKey, 96)
                     // Re-checked after the suspend point: if the row now holds a different key,
@@ -422,7 +425,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             } else {
-                av.visibility = View.VISIBLE
+                // Same key: shown only once its bitmap has loaded.
+                av.visibility = if (av.drawable != null) View.VISIBLE else View.GONE
             }
 
             val bold = if (unread > 0) Typeface.BOLD else Typeface.NORMAL

@@ -100,10 +100,11 @@ class MarkupActivity : AppCompatActivity() {
         // Disabling the button prevents double taps from writing and returning twice.
         binding.btnMarkupSend.isEnabled = false
         lifecycleScope.launch {
+            // The strokes are exported here on the main thread, where drawing and undo change
+            // them; only the encoding and the write run on the IO dispatcher. The send button is
+            // disabled first, so no second export starts.
+            val bitmap = view.export()
             val path = withContext(Dispatchers.IO) {
-                // This runs on the IO dispatcher and reads strokes off the main thread. The send
-                // button is disabled first, so no second export starts.
-                val bitmap = view.export()
                 val file = File(cacheDir, "markup_${System.currentTimeMillis()}.jpg")
                 file.writeBytes(Images.jpegUnder(bitmap, 921_600))
                 file.absolutePath

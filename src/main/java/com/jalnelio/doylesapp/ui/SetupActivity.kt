@@ -176,10 +176,14 @@ class SetupActivity : AppCompatActivity() {
                 .put("platform", "android")
             when (val r = App.instance.api.post("/register", body.toString())) {
                 is ApiClient.Result.Ok -> {
-                    val json = JSONObject(r.body)
+                    // A reply that isn't a JSON object (an empty body from a proxy, say) shows as
+                    // an error rather than ending the app.
+                    val json = try { JSONObject(r.body) } catch (_: Exception) { null }
                     // A missing or non-boolean "pending" field reads as false, so any Ok reply
                     // without it is treated as approved.
-                    if (json.optBoolean("pending")) {
+                    if (json == null) {
+                        showStatus(getString(R.string.status_bad_reply))
+                    } else if (json.optBoolean("pending")) {
                         showStatus(getString(R.string.waiting_approval), neutral = true)
                         // Retry automatically every 20 s while approval is pending.
                         retryJob?.cancel()

@@ -10,6 +10,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.jalnelio.doylesapp.App
 import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.TestEnv
+import com.jalnelio.doylesapp.TestUser
 import com.jalnelio.doylesapp.call.CallManager.State
 import com.jalnelio.doylesapp.ui.CallActivity
 import com.jalnelio.doylesapp.ui.ChatActivity
@@ -19,6 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,13 +64,13 @@ class CallFlowTest {
         return controller to Robolectric.buildActivity(CallActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
     }
 
-    /** Bob on the call's relay: answers an offer; with [offer], offers it himself once Ann joins. */
-    private fun bobJoins(offer: String? = null): WebSocket {
+    /** [who], Bob unless named, on the call's relay: answers an offer; with [offer], offers it once Ann joins. */
+    private fun peerJoins(offer: String? = null, who: TestUser = bob, heard: LinkedBlockingQueue<JSONObject> = toBob): WebSocket {
         val req = Request.Builder().url(env.url.replace("http", "ws") + "/calls/ws/" + CallManager.current!!.callId)
-            .header("X-DoylesApp-Token", TestEnv.TOKEN).header("Authorization", "Bearer ${bob.deviceToken}").build()
+            .header("X-DoylesApp-Token", TestEnv.TOKEN).header("Authorization", "Bearer ${who.deviceToken}").build()
         return OkHttpClient().newWebSocket(req, object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) {
-                val j = JSONObject(text).also { toBob.add(it) }
+                val j = JSONObject(text).also { heard.add(it) }
                 val reply = when {
                     j.getString("type") == "offer" -> "answer" to "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"
                     j.getString("type") == "joined" && offer != null -> "offer" to offer
@@ -93,7 +95,7 @@ class CallFlowTest {
         assertEquals(app.getString(R.string.call_calling), call.state())
         assertTrue(!call.shown(R.id.btn_accept) && call.shown(R.id.btn_hangup) && !call.shown(R.id.btn_camera))
 
-        bobJoins()
+        peerJoins()
         TestEnv.waitUntil { CallManager.state.value == State.CONNECTED && call.state().matches(Regex("00:0\\d")) }
         assertTrue(toBob.any { it.getString("type") == "offer" && it.getString("from") == ann.userId })
         call.requireViewById<View>(R.id.btn_mute).performClick()
@@ -130,7 +132,7 @@ class CallFlowTest {
         val callId = env.api(bob, "POST", "/calls/start", JSONObject().put("video", true).put("convId", conv).toString())
             .getString("callId")
         CallManager.offerIncoming(app, CallManager.Call(callId, "Bob", listOf(bob.userId), incoming = true, video = true), "[]")
-        val bobSocket = bobJoins(offer = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n")
+        val bobSocket = peerJoins(offer = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n")
         val call = Robolectric.buildActivity(CallActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.call_incoming_video), call.state())
         assertTrue(call.shown(R.id.btn_accept) && call.shown(R.id.btn_decline) && !call.shown(R.id.btn_hangup))
@@ -142,5 +144,21 @@ class CallFlowTest {
 
         bobSocket.send(JSONObject().put("type", "hangup").toString())
         TestEnv.waitUntil { CallManager.state.value == State.IDLE && call.isFinishing }
+    }
+
+    @Test fun groupCalleeOffersToACalleeWhoJoinsAfterIt() {
+        val cat = env.approvedUser("Cat", "+15550003")
+        val group = env.api(bob, "POST", "/groups", JSONObject().put("name", "Trio")
+            .put("memberIds", JSONArray(listOf(ann.userId, cat.userId))).toString()).getString("convId")
+        val callId = env.api(bob, "POST", "/calls/start", JSONObject().put("convId", group).toString()).getString("callId")
+        CallManager.offerIncoming(app, CallManager.Call(callId, "Trio", listOf(bob.userId, cat.userId), incoming = true, video = false), "[]")
+        peerJoins(offer = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n")
+        CallManager.acceptIncoming(app)
+        TestEnv.waitUntil { CallManager.state.value == State.CONNECTED }
+        // Bob, who was there first, made the offer to Ann; Ann makes the one to Cat, who comes later.
+        assertTrue(toBob.none { it.getString("type") == "offer" })
+        val toCat = LinkedBlockingQueue<JSONObject>()
+        peerJoins(who = cat, heard = toCat)
+        TestEnv.waitUntil { toCat.any { it.getString("type") == "offer" && it.getString("from") == ann.userId } }
     }
 }

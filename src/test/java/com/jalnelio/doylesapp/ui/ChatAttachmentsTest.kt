@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,13 +14,21 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.jalnelio.doylesapp.App
 import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.TestEnv
 import com.jalnelio.doylesapp.TestUser
 import com.jalnelio.doylesapp.data.ChatRepo
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -160,5 +169,32 @@ class ChatAttachmentsTest {
         // The first tile, by name, is the stub's cat.gif.
         assertArrayEquals(File("stubs/server/gifs/cat.gif").readBytes(), media(env, bob, msg.getString("mediaKey")))
         a.showsPicture("cat!")
+    }
+
+    @Test fun slowerEarlierGifSearchDoesNotReplaceNewerResults() = MockWebServer().use { server ->
+        // The first query's reply is held back until after the second query's has come.
+        fun gifs(n: Int) = MockResponse().setBody(JSONObject().put("results", JSONArray().apply {
+            repeat(n) { put(JSONObject().put("url", server.url("/gif$it").toString())) }
+        }).toString())
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.queryParameter("q")) {
+                null -> gifs(3)
+                "c" -> gifs(2).setBodyDelay(500, TimeUnit.MILLISECONDS)
+                else -> gifs(1)
+            }
+        }
+        App.instance.settings.serverUrl = server.url("/").toString()
+        val g = Robolectric.buildActivity(GifPickerActivity::class.java).setup().get()
+        val grid = g.requireViewById<RecyclerView>(R.id.recycler)
+        TestEnv.waitUntil { grid.adapter!!.itemCount == 3 }
+        val search = g.requireViewById<EditText>(R.id.et_search)
+        search.setText("c")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        search.setText("ca")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        TestEnv.waitUntil { grid.adapter!!.itemCount == 1 }
+        Thread.sleep(1_000)
+        TestEnv.waitUntil { server.requestCount == 3 }
+        assertEquals(1, grid.adapter!!.itemCount)
     }
 }

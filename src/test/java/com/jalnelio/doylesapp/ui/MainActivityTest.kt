@@ -1,14 +1,18 @@
 package com.jalnelio.doylesapp.ui
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.jalnelio.doylesapp.App
 import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.TestEnv
 import com.jalnelio.doylesapp.TestEnv.Companion.waitUntil
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,6 +55,23 @@ class MainActivityTest {
         assertEquals("2", row.requireViewById<TextView>(R.id.tv_unread).text)
         row.performClick()
         assertEquals(bob.userId, startedChat(a).getStringExtra("user_id"))
+    }
+
+    @Test fun overlappingReloadsListEachChatOnceAndAnUnloadedAvatarStaysHidden() {
+        env.api(bob, "POST", "/profile", JSONObject().put("displayName", "Bob").put("avatarKey", "gone").toString())
+        env.sendAs(bob, null, me.userId, "hi Ann")
+        val a = open()
+        val list = a.requireViewById<RecyclerView>(R.id.recycler)
+        waitUntil { list.childCount == 1 && !a.requireViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing }
+        var reloads = 0
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { reloads++ }
+        })
+        repeat(2) { App.instance.onSynced!!.invoke() }   // a pushed sync's reload while another runs
+        waitUntil { reloads >= 2 }
+        assertEquals(1, list.adapter!!.itemCount)
+        // Rebound with the same key, the avatar whose picture never loaded isn't shown.
+        assertEquals(View.GONE, list.getChildAt(0).requireViewById<View>(R.id.iv_avatar).visibility)
     }
 
     private fun newChatSheet(a: MainActivity): BottomSheetDialog {

@@ -5,6 +5,8 @@ import com.jalnelio.doylesapp.App
 import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.TestEnv
 import com.jalnelio.doylesapp.TestEnv.Companion.waitUntil
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -48,6 +50,15 @@ class SetupActivityTest {
         val s = App.instance.settings
         assertTrue(s.isRegistered && s.isAdmin)
         assertEquals("+12015550123", s.myNumber)
+    }
+
+    @Test fun unreadableRegistrationReplyShowsAnErrorAndRegistersNothing() = MockWebServer().use { proxy ->
+        proxy.enqueue(MockResponse().setBody(""))   // a success with an empty body, as a proxy may send
+        val a = open()
+        a.requireViewById<android.widget.EditText>(R.id.et_server_url).setText(proxy.url("/").toString())
+        a.register("Ann", "+12015550123")
+        waitUntil { a.status() == a.getString(R.string.status_bad_reply) }
+        assertTrue(a.requireViewById<android.view.View>(R.id.btn_register).isEnabled && !App.instance.settings.isRegistered)
     }
 
     @Test fun secondRegistrationWaitsForApproval() {
