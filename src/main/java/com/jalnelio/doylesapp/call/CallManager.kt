@@ -62,10 +62,10 @@ object CallManager {
     // preview; `_remoteVideo` = the other side's video (a single track).
     private val _videoOn = MutableStateFlow(false)
     val videoOn: StateFlow<Boolean> = _videoOn
-    private val _localVideo = MutableStateFlow<org.webrtc.VideoTrack?>(null)
-    val localVideo: StateFlow<org.webrtc.VideoTrack?> = _localVideo
-    private val _remoteVideo = MutableStateFlow<org.webrtc.VideoTrack?>(null)
-    val remoteVideo: StateFlow<org.webrtc.VideoTrack?> = _remoteVideo
+    private val _localVideo = MutableStateFlow<VideoTrack?>(null)
+    val localVideo: StateFlow<VideoTrack?> = _localVideo
+    private val _remoteVideo = MutableStateFlow<VideoTrack?>(null)
+    val remoteVideo: StateFlow<VideoTrack?> = _remoteVideo
 
     val isVideoCall: Boolean get() = current?.video == true
 

@@ -2,6 +2,7 @@ package com.jalnelio.doylesapp.ui
 
 import android.widget.Toast
 import com.jalnelio.doylesapp.App
+import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.data.MsgEntity
 
 /**
@@ -11,7 +12,7 @@ import com.jalnelio.doylesapp.data.MsgEntity
 suspend fun ChatActivity.confirmDeleteMessage(which: Int, m: MsgEntity) {
     if (which == 0) App.instance.chat.deleteForMe(m.id)
     else if (!App.instance.chat.deleteForEveryone(m.id))
-        Toast.makeText(this, com.jalnelio.doylesapp.R.string.delete_failed, Toast.LENGTH_LONG).show()
+        Toast.makeText(this, R.string.delete_failed, Toast.LENGTH_LONG).show()
     // Clearing lastSignature forces load() to refresh even if nothing seems changed.
     lastSignature = null; load()
 }

@@ -2,6 +2,7 @@ package com.jalnelio.doylesapp.ui
 
 import android.widget.Toast
 import com.jalnelio.doylesapp.App
+import com.jalnelio.doylesapp.R
 import com.jalnelio.doylesapp.data.ConvEntity
 import com.jalnelio.doylesapp.data.MsgEntity
 
@@ -10,5 +11,5 @@ import com.jalnelio.doylesapp.data.MsgEntity
  */
 suspend fun ChatActivity.forwardToTargets(m: MsgEntity, targets: List<ConvEntity>, which: Int) {
     App.instance.chat.forward(m, targets[which].id)
-    Toast.makeText(this, com.jalnelio.doylesapp.R.string.forwarded, Toast.LENGTH_SHORT).show()
+    Toast.makeText(this, R.string.forwarded, Toast.LENGTH_SHORT).show()
 }

@@ -23,7 +23,10 @@ import com.jalnelio.doylesapp.data.Directory
 import com.jalnelio.doylesapp.data.MediaCache
 import com.jalnelio.doylesapp.databinding.ActivityMainBinding
 import com.jalnelio.doylesapp.databinding.ItemConversationBinding
+import com.jalnelio.doylesapp.databinding.ItemPickPersonBinding
+import com.jalnelio.doylesapp.databinding.SheetNewChatBinding
 import com.jalnelio.doylesapp.net.Push
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
@@ -236,19 +239,18 @@ class MainActivity : AppCompatActivity() {
                             .setPositiveButton(android.R.string.ok, null).show()
                         return@launch
                     }
-                    val sheet = com.google.android.material.bottomsheet.BottomSheetDialog(
+                    val sheet = BottomSheetDialog(
                         this@MainActivity,
                         R.style.ThemeOverlay_DoylesApp_BottomSheet,
                     )
-                    val sheetBinding = com.jalnelio.doylesapp.databinding.SheetNewChatBinding
-                        .inflate(layoutInflater)
+                    val sheetBinding = SheetNewChatBinding.inflate(layoutInflater)
 
                     sheetBinding.newGroupRow.setOnClickListener {
                         sheet.dismiss()
                         newGroup(result.people)
                     }
                     result.people.forEach { person ->
-                        val row = com.jalnelio.doylesapp.databinding.ItemPickPersonBinding
+                        val row = ItemPickPersonBinding
                             .inflate(layoutInflater, sheetBinding.peopleList, false)
                         row.tvName.text = person.displayName
                         row.tvAvatar.text = person.displayName.trim()
@@ -261,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                                 MediaCache.bitmap(this@MainActivity, person.avatarKey, 96)
                                     ?.let {
                                         row.ivAvatar.setImageDrawable(
-                                            com.jalnelio.doylesapp.ui.Avatars.circular(resources, it)
+                                            Avatars.circular(resources, it)
                                         )
                                         row.ivAvatar.visibility = View.VISIBLE
                                     }
@@ -419,7 +421,7 @@ class MainActivity : AppCompatActivity() {
                     // the late bitmap is dropped.
                     if (av.tag == conv.avatarKey && bmp != null) {
                         av.setImageDrawable(
-                            com.jalnelio.doylesapp.ui.Avatars.circular(resources, bmp)
+                            Avatars.circular(resources, bmp)
                         )
                         av.visibility = View.VISIBLE
                     }
