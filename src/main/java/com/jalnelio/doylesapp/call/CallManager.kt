@@ -99,8 +99,7 @@ object CallManager {
         val payload = JSONObject().put("video", video)
         // convId takes priority. toUserId is sent only for a call that has no conversation.
         if (convId != null) payload.put("convId", convId) else payload.put("toUserId", toUserId)
-        val res =
-            App.instance.api.post("/calls/start", payload.toString())
+        val res = App.instance.api.post("/calls/start", payload.toString())
         if (res !is ApiClient.Result.Ok) return false
 
         val json = JSONObject(res.body)

@@ -275,12 +275,11 @@ class GifPickerActivity : AppCompatActivity() {
     }
 
     private fun sampleFor(width: Int): Int {
-        val targetWidth = TILE_PX
         var s = 1
         // Doubles the sample size while the next halving stays at or above TILE_PX, so the decoded
         // width lands between 240 and 479. For example, 1000 gives 4 (250 wide), 479 gives 1 and
         // 480 gives 2. A width of 0 or less, as from failed bounds decoding, gives 1.
-        while (width / (s * 2) >= targetWidth) s *= 2
+        while (width / (s * 2) >= TILE_PX) s *= 2
         return s
     }
 

@@ -1,6 +1,5 @@
 package com.jalnelio.doylesapp.ui
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
@@ -161,8 +160,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun checkForPlayUpdate() {
         val manager = AppUpdateManagerFactory.create(this)
-        val info = manager.appUpdateInfo
-        info.addOnSuccessListener { appInfo ->
+        manager.appUpdateInfo.addOnSuccessListener { appInfo ->
             when {
                 // An immediate update already started is resumed at once without waiting for the
                 // banner.
@@ -310,7 +308,7 @@ class MainActivity : AppCompatActivity() {
             .setMultiChoiceItems(names, checked) { _, which, isChecked ->
                 checked[which] = isChecked
             }
-            .setPositiveButton(R.string.next) { _: DialogInterface, _: Int ->
+            .setPositiveButton(R.string.next) { _, _ ->
                 val chosen = people.filterIndexed { idx, _ -> checked[idx] }
                 // Continuing with nobody chosen does nothing and the dialog closes.
                 if (chosen.isEmpty()) return@setPositiveButton
@@ -356,10 +354,8 @@ class MainActivity : AppCompatActivity() {
     // --- adapter ------------------------------------------------------------
 
     private val adapter = object : RecyclerView.Adapter<Holder>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
-            val b = ItemConversationBinding.inflate(layoutInflater, parent, false)
-            return Holder(b)
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder =
+            Holder(ItemConversationBinding.inflate(layoutInflater, parent, false))
         override fun getItemCount() = convs.size
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val cw = convs[position]

@@ -105,7 +105,7 @@ class SetupActivity : AppCompatActivity() {
                         Log.w("Setup", "phone hint launch failed: ${e.message}")
                     }
                 }
-                .addOnFailureListener { _ ->
+                .addOnFailureListener {
                     Log.i("Setup", "no phone number hint available")
                 }
         } catch (t: Throwable) {
