@@ -1,6 +1,7 @@
 package com.jalnelio.doylesapp.call
 
 import com.jalnelio.doylesapp.App
+import com.jalnelio.doylesapp.net.ApiClient
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,11 +42,11 @@ class Signaling(private val callId: String) {
             .replace("http://", "ws://")
         val b = Request.Builder()
             .url("$wsBase/calls/ws/$callId")
-            .header("X-DoylesApp-Token", s.appToken)
+            .header(ApiClient.APP_TOKEN_HEADER, s.appToken)
         // The access headers are only sent when configured. An empty id or secret is omitted
         // rather than sent blank.
-        s.accessClientId.takeIf { it.isNotEmpty() }?.let { b.header("CF-Access-Client-Id", it) }
-        s.accessClientSecret.takeIf { it.isNotEmpty() }?.let { b.header("CF-Access-Client-Secret", it) }
+        s.accessClientId.takeIf { it.isNotEmpty() }?.let { b.header(ApiClient.ACCESS_ID_HEADER, it) }
+        s.accessClientSecret.takeIf { it.isNotEmpty() }?.let { b.header(ApiClient.ACCESS_SECRET_HEADER, it) }
         s.deviceToken?.let { b.header("Authorization", "Bearer $it") }
 
         // These callbacks run on OkHttp's thread, not the main thread, so listeners must hop

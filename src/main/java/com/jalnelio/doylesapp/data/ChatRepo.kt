@@ -363,11 +363,11 @@ class ChatRepo(private val db: ChatDb, private val settings: Settings) {
         if (result !is ApiClient.Result.Ok) return
         val arr = JSONObject(result.body).optJSONArray("receipts") ?: return
         for (i in 0 until arr.length()) {
-            val it = arr.getJSONObject(i)
+            val receipt = arr.getJSONObject(i)
             // JSON null becomes 0, which means not yet delivered or read.
-            val delivered = if (it.isNull("deliveredAt")) 0L else it.optLong("deliveredAt")
-            val read = if (it.isNull("readAt")) 0L else it.optLong("readAt")
-            dao.setReceipts(it.optString("messageId"), delivered, read)
+            val delivered = if (receipt.isNull("deliveredAt")) 0L else receipt.optLong("deliveredAt")
+            val read = if (receipt.isNull("readAt")) 0L else receipt.optLong("readAt")
+            dao.setReceipts(receipt.optString("messageId"), delivered, read)
         }
     }
 
